@@ -768,7 +768,7 @@ public class SettingsManager {
     }
 
     public static boolean isLicensed(Context context) {
-        return LicenseChecker.isValid(context);
+        return LicenseChecker.isLicensed(context);
     }
 
     private static boolean isWatchingMotion() {
@@ -780,7 +780,7 @@ public class SettingsManager {
     }
 
     public static void validateLicense(Context context) {
-        LicenseChecker.validate(context);
+        LicenseChecker.verifyLicense(context);
     }
 
     private static JSONArray getWhitelist() {
