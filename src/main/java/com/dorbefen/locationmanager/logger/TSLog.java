@@ -24,7 +24,6 @@ import java.util.Locale;
  * into a SQLite table (time, level, message).
  */
 public class TSLog {
-    public static final int LOG_LEVEL_OFF = 0;
     public static final int LOG_LEVEL_ERROR = 1;
     public static final int LOG_LEVEL_WARN = 2;
     public static final int LOG_LEVEL_INFO = 3;
