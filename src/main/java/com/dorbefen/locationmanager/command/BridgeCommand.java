@@ -262,7 +262,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(data.getDouble(Application.wzG("")));
         }
         if (data.has(Application.wzG(""))) {
-            builder.setLongitude((Double)data.get(Application.wzG("")));
+            builder.setLongitude(data.getDouble(Application.wzG("")));
         }
         if (data.has(Application.wzG(""))) {
             builder.setRadius((float) data.getDouble(Application.wzG("")));

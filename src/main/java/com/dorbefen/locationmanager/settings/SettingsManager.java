@@ -376,7 +376,7 @@ public class SettingsManager {
 
             Method method;
             if (paramTypes != null) {
-                method = SettingsManager.class.getMethod(item.setterName, paramTypes);
+                method = SettingsManager.class.getDeclaredMethod(item.setterName, paramTypes);
             } else {
                 method = null;
             }
@@ -384,7 +384,7 @@ public class SettingsManager {
             if (method != null) {
                 return method.invoke(SettingsManager.class, val);
             } else {
-                return item.defaultValue;
+                return val;
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -396,7 +396,7 @@ public class SettingsManager {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
         }
-        return null;
+        return val;
     }
 
     private static Object readFromJson(JSONObject json, SettingItem item) throws JSONException {
@@ -422,7 +422,7 @@ public class SettingsManager {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
                     + item.key + Application.decode("") + val
                     + Application.decode("") + item.defaultValue + Application.decode("")));
