@@ -151,7 +151,7 @@ public class BridgeCommand implements Runnable {
         TSLog.logger.info(Application.wzG("") + action + Application.wzG("") + argument + Application.wzG(""));
         try {
             if (action.equalsIgnoreCase(Application.wzG(""))) {
-                stop2();
+                stop();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
                 changeTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
@@ -161,17 +161,17 @@ public class BridgeCommand implements Runnable {
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.wzG(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onError(new CommandException(Application.wzG("") + action));
             }
@@ -228,7 +228,7 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation instance = BackgroundGeolocation.getInstance(getContext());
         instance.stop(new TSCallback() {
             @Override public void onSuccess() {
@@ -285,7 +285,7 @@ public class BridgeCommand implements Runnable {
         return builder.build();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
         BackgroundGeolocation instance = BackgroundGeolocation.getInstance(getContext());
         try {
@@ -296,7 +296,7 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray data = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -319,7 +319,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -337,7 +337,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -380,7 +380,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation instance = BackgroundGeolocation.getInstance(getContext());
         instance.destroyLog(new TSCallback() {
             @Override
