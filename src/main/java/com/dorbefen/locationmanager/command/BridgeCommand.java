@@ -134,7 +134,6 @@ public class BridgeCommand implements Runnable {
                     processNext(context);
                 }
             });
-            return;
         }
     }
 
@@ -245,10 +244,7 @@ public class BridgeCommand implements Runnable {
     */
     private void updateConfig() throws CommandException {
         checkArgumentType(JSONObject.class);
-        Context context = getContext();
-        JSONObject config = (JSONObject) argument;
-        TSConfig tsconfig = TSConfig.getInstance(context);
-        tsconfig.updateWithJSONObject(config);
+        TSConfig.getInstance(getContext()).updateWithJSONObject((JSONObject) argument);
         callback.onSuccess();
     }
 

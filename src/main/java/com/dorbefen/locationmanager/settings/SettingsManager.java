@@ -166,7 +166,7 @@ public class SettingsManager {
     private static boolean settingsApplied = false;
 
     private static boolean isOreoOrNewer() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreoOrNewer = Boolean.TRUE;
         }
         return oreoOrNewer;
@@ -197,8 +197,7 @@ public class SettingsManager {
     }
 
     private static String getLocationProvider() {
-        String provider = locationProvider;
-        return provider == null ? Application.decode("") : provider;
+        return locationProvider == null ? Application.decode("") : locationProvider;
     }
 
     private static String getAccountId() {
@@ -285,10 +284,7 @@ public class SettingsManager {
             return SettingsManager.displacementScale;
         }
 
-        float dx = distance;
-        double dy = 5.0;
-
-        float nv = (float) (Math.floor(dx / dy + 0.5) * dy / dy);
+        float nv = (float) Math.floor(distance / 5.0 + 0.5);
         if (nv < 0) nv = 0;
 
         return displacementScale + displacementScale * multiplier * nv;
@@ -612,9 +608,8 @@ public class SettingsManager {
     // Assigns the value to the static field whose name is the item's key.
     private static void setFieldByReflection(Object param, SettingItem item) {
         try {
-            Class<?> clazz = SettingsManager.class;
-            Field field = clazz.getDeclaredField(item.key);
-            field.set(field, param);
+            Field field = SettingsManager.class.getDeclaredField(item.key);
+            field.set(null, param);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("")
                     + item.key));
@@ -875,9 +870,7 @@ public class SettingsManager {
                 result.put(item.key, val);
             } catch (JSONException e) {
                 e.printStackTrace();
-                String errBase = Application.decode("");
-                String errMsg = errBase + item.key + Application.decode("");
-                TSLog.logger.error(TSLog.error(errMsg), e);
+                TSLog.logger.error(TSLog.error(Application.decode("") + item.key + Application.decode("")), e);
             }
         }
 
@@ -980,9 +973,7 @@ public class SettingsManager {
         sb.append(TSLog.header(Application.decode("")));
 
         try {
-            JSONObject settings = buildSettingsJson();
-            String formatted = settings.toString(2);
-            sb.append(formatted);
+            sb.append(buildSettingsJson().toString(2));
         } catch (JSONException e) {
             e.printStackTrace();
         }
